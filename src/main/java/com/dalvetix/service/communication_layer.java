@@ -199,10 +199,11 @@ public class communication_layer {
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(dataIn));
 			StringBuilder response = new StringBuilder();
+			String line;
 
-			while(in.ready())
+			while((line = in.readLine()) != null)
 			{
-				response.append(in.readLine());
+				response.append(line);
 			}
 			in.close();
 			dataIn.close();
