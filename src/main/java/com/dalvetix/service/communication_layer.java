@@ -249,8 +249,16 @@ public class communication_layer {
 	}	
 
 
-	public static void main(String[] args)
+	// reads the request body from standard input: [live|stage] [proxy address] [proxy port]
+	public static void main(String[] args) throws Exception
 	{
+		String body = new String(System.in.readAllBytes(), "UTF-8");
+
+		if (args.length > 2)
+		{
+			setProxy(args[1], Integer.parseInt(args[2]));
+		}
+		System.out.println(request(body, args.length > 0 && args[0].equals("live")));
 	}
 
 }
