@@ -86,7 +86,7 @@ public class partner_api {
 		}
 		String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
 		Matcher user = Pattern.compile("<UserCredentials[^>]*>.*?<UserName>(.*?)</UserName>", Pattern.DOTALL).matcher(body);
-		Matcher operation = Pattern.compile("<soap:Body>\\s*<(?:\\w+:)?(\\w+)").matcher(body);
+		Matcher operation = Pattern.compile("(?U)<soap:Body>\\s*<(?:\\w+:)?(\\w+)").matcher(body);
 
 		String status = "500 Internal Server Error";
 		String content;

@@ -177,11 +177,12 @@ public class communication_layer {
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type","text/xml; charset=utf-8");
-			connection.setRequestProperty("Content-Length",Integer.toString(request.length()));
+			byte[] bytes = request.getBytes("UTF-8");
+			connection.setRequestProperty("Content-Length",Integer.toString(bytes.length));
 			
 			//Send request
 			DataOutputStream output = new DataOutputStream(connection.getOutputStream());
-			output.writeBytes(request);
+			output.write(bytes);
 		    output.flush();
 		    
 		    //Get Response	
@@ -197,7 +198,7 @@ public class communication_layer {
 			{
 				dataIn = new DataInputStream(connection.getInputStream());
 			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(dataIn));
+			BufferedReader in = new BufferedReader(new InputStreamReader(dataIn, "UTF-8"));
 			StringBuilder response = new StringBuilder();
 			String line;
 
@@ -213,7 +214,8 @@ public class communication_layer {
 			} 
 		catch (Exception ex)
 		{
-			return ex.getMessage() + "\n\nFOR\n\n" + request;
+			// the caller's request, without the credentials header
+			return ex.getMessage() + "\n\nFOR\n\n" + request.substring(header.length());
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.dalvetix.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -64,6 +65,10 @@ public class communication_layerTest {
 		String answer = communication_layer.request(BODY, false);
 		assertTrue(answer, answer.contains("<GetUserResponse"));
 		assertTrue(answer, answer.contains("<GetUserResult>www.dalvetix-staging.com YOUR_ENCRYPTED_USERNAME</GetUserResult>"));
+
+		// sent and read as UTF-8
+		answer = communication_layer.request(BODY.replace("GetUser", "Get\u00dcser"), false);
+		assertTrue(answer, answer.contains("<Get\u00dcserResult>www.dalvetix-staging.com "));
 	}
 
 	@Test
@@ -87,9 +92,7 @@ public class communication_layerTest {
 		try
 		{
 			String answer = communication_layer.request(BODY, false);
-			assertTrue(answer, answer.startsWith("Connection refused\n\nFOR\n\n<?xml"));
-			assertTrue(answer, answer.contains("<UserName>YOUR_ENCRYPTED_USERNAME</UserName>"));
-			assertTrue(answer, answer.endsWith("</soap:Header>" + BODY));
+			assertEquals("Connection refused\n\nFOR\n\n" + BODY, answer);
 		}
 		finally
 		{
