@@ -190,7 +190,7 @@ public class communication_layer {
 			
 			DataInputStream dataIn;
 
-			if (responseCode == 500)
+			if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
 			{
 				dataIn = new DataInputStream(connection.getErrorStream());
 			}
