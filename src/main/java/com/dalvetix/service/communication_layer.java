@@ -81,8 +81,6 @@ public class communication_layer {
 	}
 
 	private static String crypt(String key, String text, boolean decrypt) {
-		String value = text;
-
 		try {
 			byte[] bytekey = key.getBytes("UTF-8");
 			MessageDigest sha = MessageDigest.getInstance("SHA-1");
@@ -109,21 +107,18 @@ public class communication_layer {
 			AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
 
 			Cipher textCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			byte[] ciphertext = null;
 
 			if (!decrypt) {
 				textCipher.init(Cipher.ENCRYPT_MODE, skey, paramSpec);
-				ciphertext = textCipher.doFinal(text.getBytes("UTF-8"));
-				return byteToHex(ciphertext);
+				return byteToHex(textCipher.doFinal(text.getBytes("UTF-8")));
 			} else {
 				textCipher.init(Cipher.DECRYPT_MODE, skey, paramSpec);
-				String plaintext = new String(textCipher.doFinal(hexToByte(text)), "UTF-8");
-				return plaintext;
+				return new String(textCipher.doFinal(hexToByte(text)), "UTF-8");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return value;
+		return text;
 	}
 
 	
